@@ -107,6 +107,7 @@ public class MainActivityTest {
     @Test
     public void channelEntryOfApkSetsAdIdAndKey() throws Exception {
         File apk = File.createTempFile("channel", ".apk");
+        apk.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("META-INF/channel_777_key9"));
             zip.closeEntry();
