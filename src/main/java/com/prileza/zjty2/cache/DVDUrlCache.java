@@ -113,9 +113,6 @@ public class DVDUrlCache {
      * 读取文件的文本内容，文件不存在时返回""
      */
     public static String getFileContent(File file) {
-        if (!file.isFile()) {
-            return "";
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(file)) {
             copy(in, out);
