@@ -42,6 +42,7 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -61,7 +62,7 @@ public class MainActivity extends Activity {
     public int gid = 1;
     private DVDUrlCache dvdUrlCache;
     private static final String mHomeUrl = "http://recharge.portal.example/api/zjtyIndex";
-    public static X5WebView mX5WebView;
+    public X5WebView mX5WebView;
     private String makeHomeUrl;
     private static String appadid = "YOUR_APP_AD_ID";
     private static String appadkey = "YOUR_APP_AD_KEY";
@@ -160,7 +161,11 @@ public class MainActivity extends Activity {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.getMessage();
+                }
 
                 new Thread() {
                     @Override
@@ -275,10 +280,14 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                // 把本地保存的账号、区服和设备信息写入页面的localStorage
+                // 把本地保存的账号、区服和设备信息写入本站页面的localStorage
+                String host = Uri.parse(url).getHost();
+                if (!"recharge.portal.example".equals(host) && !"game.portal.example".equals(host)) {
+                    return;
+                }
                 String tempPro = "";
                 Map<String,String> storeData = new HashMap<String,String>();
-                tempPro = FileUtils.getSDCardPath() + "AAA/a_propertise.txt";
+                tempPro = getFilesDir() + "/a_propertise.txt";
                 Log.e("onPageFinished", "=======onPageFinished======" + tempPro);
                 String ss = DVDUrlCache.getFileContent(new File(tempPro));
                 if (ss != null && !ss.equals("")) {
@@ -354,7 +363,9 @@ public class MainActivity extends Activity {
                         }
                         Log.e(TAG,"========================store name password======================="+name);
                         if (!name.equals("") && !pass.equals("")){
-                            dvdUrlCache.store(name+"#"+pass, "a_propertise.txt");
+                            try (FileOutputStream out = openFileOutput("a_propertise.txt", MODE_PRIVATE)) {
+                                out.write((name+"#"+pass).getBytes("UTF-8"));
+                            }
                         }
                         if (partarr.length==6){
                             String serverPath = "";
@@ -402,31 +413,31 @@ public class MainActivity extends Activity {
                         return null;
                     }
                     String mimeType = "";
-                    if (url.lastIndexOf("png") != -1) {
+                    if (fileName.endsWith(".png")) {
                         mimeType = "image/png";
                     }
-                    if (url.lastIndexOf("js") != -1) {
+                    if (fileName.endsWith(".js")) {
                         mimeType = "text/javascript";
                     }
-                    if (url.lastIndexOf("css") != -1) {
+                    if (fileName.endsWith(".css")) {
                         mimeType = "text/css";
                     }
-                    if (url.lastIndexOf("ico") != -1) {
+                    if (fileName.endsWith(".ico")) {
                         mimeType = "image/ico";
                     }
-                    if (url.lastIndexOf("jpg") != -1) {
+                    if (fileName.endsWith(".jpg")) {
                         mimeType = "image/jpg";
                     }
-                    if (url.lastIndexOf("json") != -1) {
+                    if (fileName.endsWith(".json")) {
                         mimeType = "application/json";
                     }
-                    if (url.lastIndexOf("mp3") != -1) {
+                    if (fileName.endsWith(".mp3")) {
                         mimeType = "audio/mpeg";
                     }
-                    if (url.lastIndexOf("zips") != -1) {
+                    if (fileName.endsWith(".zips")) {
                         mimeType = "application/x-zip-compressed";
                     }
-                    if (url.lastIndexOf("exml") != -1) {
+                    if (fileName.endsWith(".exml")) {
                         mimeType = "text/html";
                     }
                     if (mimeType.equals("")) {
@@ -546,6 +557,7 @@ public class MainActivity extends Activity {
                     }
                 });
                 builder.create().show();
+                return true;
             }
         }
 

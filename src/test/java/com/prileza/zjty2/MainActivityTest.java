@@ -75,7 +75,7 @@ public class MainActivityTest {
     public void launch() {
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        web = (WebView) MainActivity.mX5WebView.getChildAt(0);
+        web = (WebView) activity.mX5WebView.getChildAt(0);
         client = shadowOf(web).getWebViewClient();
     }
 
@@ -97,7 +97,7 @@ public class MainActivityTest {
     // J1
     @Test
     public void launchShowsX5WebViewAndLoadsHomePage() {
-        assertSame(MainActivity.mX5WebView, activity.findViewById(R.id.x5_webview));
+        assertSame(activity.mX5WebView, activity.findViewById(R.id.x5_webview));
         assertTrue(lastLoaded().startsWith("http://recharge.portal.example/api/zjtyIndex?rds="));
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -170,7 +170,8 @@ public class MainActivityTest {
 
         client.shouldInterceptRequest(web, "http://recharge.portal.example/user/param"
                 + "?a=tom&b=secret&c=7&d=10.0.0.8&e=8001&f=%E4%B8%80%E5%8C%BA");
-        assertEquals("tom#secret", DVDUrlCache.getFileContent(sd("AAA/a_propertise.txt")));
+        assertEquals("tom#secret", DVDUrlCache.getFileContent(new File(app.getFilesDir(), "a_propertise.txt")));
+        assertFalse(sd("AAA/a_propertise.txt").exists());
         assertEquals("7#10.0.0.8#8001#一区", DVDUrlCache.getFileContent(sd("AAA/a_server.txt")));
     }
 
@@ -191,7 +192,7 @@ public class MainActivityTest {
     @Test
     @Config(shadows = RecordingShadowWebView.class)
     public void pageFinishedWritesSavedDataToLocalStorage() throws Exception {
-        write(sd("AAA/a_propertise.txt"), "tom#secret".getBytes("UTF-8"));
+        write(new File(app.getFilesDir(), "a_propertise.txt"), "tom#secret".getBytes("UTF-8"));
         write(sd("AAA/a_server.txt"), "7#10.0.0.8#8001#一区".getBytes("UTF-8"));
         write(sd("AAA/a_device.txt"), "imei42#x".getBytes("UTF-8"));
         RecordingShadowWebView.scripts.clear();
@@ -209,6 +210,10 @@ public class MainActivityTest {
             device |= script.matches("window\\.localStorage\\.setItem\\('game_device','[0-9a-f]{16}'\\);");
         }
         assertTrue(device);
+
+        scripts.clear();
+        client.onPageFinished(web, "http://other.example/page");
+        assertTrue(scripts.isEmpty());
     }
 
     private void startServer(final int status) throws Exception {
@@ -325,7 +330,8 @@ public class MainActivityTest {
     }
 
     private String backKeyDialog() {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
@@ -335,6 +341,7 @@ public class MainActivityTest {
     @Test
     public void backKeyAsksToExitOrGoesBack() {
         assertEquals("是否退出游戏", backKeyDialog());
+        assertFalse(activity.isFinishing());
         ShadowDialog.getLatestDialog().dismiss();
 
         for (String page : new String[]{"home", "a", "b", "c"}) {
