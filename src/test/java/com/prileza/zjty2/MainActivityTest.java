@@ -94,7 +94,6 @@ public class MainActivityTest {
         return new File(FileUtils.getSDCardPath() + path);
     }
 
-    // J1
     @Test
     public void launchShowsX5WebViewAndLoadsHomePage() {
         assertSame(activity.mX5WebView, activity.findViewById(R.id.x5_webview));
@@ -103,7 +102,6 @@ public class MainActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    // J2
     @Test
     public void channelEntryOfApkSetsAdIdAndKey() throws Exception {
         File apk = File.createTempFile("channel", ".apk");
@@ -118,7 +116,6 @@ public class MainActivityTest {
         assertTrue(lastLoaded().contains("&PTadid=777&PTadkey=key9&"));
     }
 
-    // J3
     @Test
     public void gameLinkGetsAppParametersAndReferer() {
         String link = "http://game.portal.example/play?appwd=1";
@@ -141,7 +138,6 @@ public class MainActivityTest {
         assertEquals(page, lastLoaded());
     }
 
-    // J4
     @Test
     public void payLinkGoesToAnotherApp() {
         assertTrue(client.shouldOverrideUrlLoading(web, "alipays://platformapi/startApp?x=1"));
@@ -153,7 +149,6 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "mqqapi://card/show_pslcard?uin=1"));
     }
 
-    // J5
     @Test
     public void pageCommandIsCaughtAndNotLoaded() {
         String home = lastLoaded();
@@ -162,7 +157,6 @@ public class MainActivityTest {
         assertEquals(home, lastLoaded());
     }
 
-    // J6
     @Test
     public void userParamRequestRemembersAccountAndServer() {
         client.shouldInterceptRequest(web, "http://recharge.portal.example/user/param?a=tom&b=");
@@ -188,7 +182,6 @@ public class MainActivityTest {
         }
     }
 
-    // J7
     @Test
     @Config(shadows = RecordingShadowWebView.class)
     public void pageFinishedWritesSavedDataToLocalStorage() throws Exception {
@@ -244,7 +237,6 @@ public class MainActivityTest {
         return out.toByteArray();
     }
 
-    // J8
     @Test
     public void resourceIsDownloadedOnceThenAnsweredFromCache() throws Exception {
         startServer(200);
@@ -260,7 +252,7 @@ public class MainActivityTest {
         assertEquals(1, served.get());
     }
 
-    // J8: an expired copy is fetched again; a failed download answers the older copy, or null without one
+    // An expired copy is fetched again; a failed download answers the older copy, or null without one
     @Test
     public void expiredOrFailedDownloadsFallBackToTheCache() throws Exception {
         File cached = sd("AAA/1/127.0.0.1/res/a.png");
@@ -287,7 +279,6 @@ public class MainActivityTest {
         }
     }
 
-    // J9
     @Test
     public void delCacheDeletesTheGameFolder() throws Exception {
         write(sd("AAA/1/h.example/res/a.png"), PNG);
@@ -310,7 +301,6 @@ public class MainActivityTest {
         }
     }
 
-    // J10
     @Test
     public void downloadIsQueuedWithPermissionOrAsksForIt() throws Exception {
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -337,7 +327,6 @@ public class MainActivityTest {
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // J11
     @Test
     public void backKeyAsksToExitOrGoesBack() {
         assertEquals("是否退出游戏", backKeyDialog());
@@ -356,7 +345,6 @@ public class MainActivityTest {
         assertEquals("http://game.portal.example/home", web.getUrl());
     }
 
-    // J12
     @Test
     public void refusedStoragePermissionShowsToast() {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
