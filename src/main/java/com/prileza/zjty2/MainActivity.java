@@ -95,9 +95,9 @@ public class MainActivity extends Activity {
         this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
         //获取分包中的渠道号
-        String ls = getChannel(context);
-        if (!ls.equals("")) {
-            String []strarr = ls.split("_");
+        String channel = getChannel(context);
+        if (!channel.equals("")) {
+            String []strarr = channel.split("_");
             appadid = strarr[0];
             appadkey = strarr[1];
         }
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
                     Map<String,String> ev = new HashMap<>();
                     ev.put("Referer", "http://recharge.portal.example");
                     if (url.indexOf("?appwd=") != -1&&url.indexOf("&appmode=")==-1){
-                        url = url + "&" + getAPPurlStr();
+                        url = url + "&" + getAppUrlParams();
                     }
                     view.loadUrl(url, ev);
                     return true;
@@ -285,13 +285,12 @@ public class MainActivity extends Activity {
                 if (!"recharge.portal.example".equals(host) && !"game.portal.example".equals(host)) {
                     return;
                 }
-                String tempPro = "";
                 Map<String,String> storeData = new HashMap<String,String>();
-                tempPro = getFilesDir() + "/a_propertise.txt";
-                Log.e("onPageFinished", "=======onPageFinished======" + tempPro);
-                String ss = DVDUrlCache.getFileContent(new File(tempPro));
-                if (ss != null && !ss.equals("")) {
-                    String[] strarr = ss.trim().split("#");
+                String accountPath = getFilesDir() + "/a_propertise.txt";
+                Log.e("onPageFinished", "=======onPageFinished======" + accountPath);
+                String account = DVDUrlCache.getFileContent(new File(accountPath));
+                if (account != null && !account.equals("")) {
+                    String[] strarr = account.trim().split("#");
                     if (strarr.length>=2){
                         String str1 = strarr[0];
                         String str2 = strarr[1];
@@ -301,10 +300,10 @@ public class MainActivity extends Activity {
                         storeData.put("ZWSD_GAME_SECRET",str2);
                     }
                 }
-                String pathhh = FileUtils.getSDCardPath() + "AAA/a_server.txt";
-                String ssss = DVDUrlCache.getFileContent(new File(pathhh));
-                if (ssss != null && !ssss.equals("")) {
-                    String[] strarr = ssss.trim().split("#");
+                String serverInfoPath = FileUtils.getSDCardPath() + "AAA/a_server.txt";
+                String serverInfo = DVDUrlCache.getFileContent(new File(serverInfoPath));
+                if (serverInfo != null && !serverInfo.equals("")) {
+                    String[] strarr = serverInfo.trim().split("#");
                     if (strarr.length>=4){
 
                         String str1 = strarr[0];
@@ -317,10 +316,10 @@ public class MainActivity extends Activity {
                         storeData.put("ZWJH_serverSelectName",str4);
                     }
                 }
-                String pathhhh = FileUtils.getSDCardPath() + "AAA/a_device.txt";
-                String sssss = DVDUrlCache.getFileContent(new File(pathhhh));
-                if (sssss != null && !sssss.equals("")) {
-                    String[] strarr = sssss.trim().split("#");
+                String deviceInfoPath = FileUtils.getSDCardPath() + "AAA/a_device.txt";
+                String deviceInfo = DVDUrlCache.getFileContent(new File(deviceInfoPath));
+                if (deviceInfo != null && !deviceInfo.equals("")) {
+                    String[] strarr = deviceInfo.trim().split("#");
                     if (strarr.length>=1){
 
                         String str1 = strarr[0];
@@ -338,8 +337,8 @@ public class MainActivity extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 try {
                     if (url.indexOf("recharge.portal.example/user/del_cache") != -1) {
-                        String pathhh = FileUtils.getSDCardPath() + "AAA/" + gid + "/";
-                        DVDUrlCache.deleteDirectory(pathhh);
+                        String cachePath = FileUtils.getSDCardPath() + "AAA/" + gid + "/";
+                        DVDUrlCache.deleteDirectory(cachePath);
                     }
                 } catch (Exception e) {
                     Log.i(TAG, "=======load resource error=======" + url);
@@ -458,10 +457,10 @@ public class MainActivity extends Activity {
                 return null;
             }
         });
-        viewloadUrl();
+        loadHomeUrl();
     }
 
-    private String getAPPurlStr() {
+    private String getAppUrlParams() {
         PackageManager pm = this.getPackageManager();
         String versionName = "1.0.0";
         try {
@@ -506,7 +505,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void viewloadUrl() {
+    private void loadHomeUrl() {
         mX5WebView.loadUrl(makeHomeUrl);
     }
 
@@ -647,9 +646,9 @@ public class MainActivity extends Activity {
         if (null != ret) {
             String[] split = ret.split("_");
             if (null != split && split.length >= 2) {
-                String s_chanel = ret.substring(split[0].length() + 1);
-                Log.e("渠道号",s_chanel);
-                return s_chanel;
+                String channel = ret.substring(split[0].length() + 1);
+                Log.e("渠道号",channel);
+                return channel;
             }
         }
         return "";
