@@ -101,24 +101,22 @@ public class MainActivity extends Activity {
             appadid = strarr[0];
             appadkey = strarr[1];
         }
-        String rdsss = System.currentTimeMillis()+"";
-        makeHomeUrl = mHomeUrl + "?rds="+rdsss;
+        makeHomeUrl = mHomeUrl + "?rds=" + System.currentTimeMillis();
         initHardwareAccelerate();
-        mX5WebView = (X5WebView) findViewById(R.id.x5_webview);
+        mX5WebView = findViewById(R.id.x5_webview);
         initWebview();
     }
 
     //动态检测权限
     private void checkPermission() {
-        int WRITE_EXTERNAL_STORAGE =ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if(WRITE_EXTERNAL_STORAGE!= PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+        if(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},GETPERMISSION_SUCCESS);
         }
     }
 
     private void initHardwareAccelerate(){
         try{
-            if(Integer.parseInt(Build.VERSION.SDK) >= 11)
+            if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
             {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -144,7 +142,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        mX5WebView = (X5WebView) findViewById(R.id.x5_webview);
+        mX5WebView = findViewById(R.id.x5_webview);
 
         mX5WebView.getSettings().setJavaScriptEnabled(true);
         mX5WebView.getSettings().setDomStorageEnabled(true); // 开启DOM缓存，关闭的话H5自身的一些操作是无效的
@@ -242,7 +240,7 @@ public class MainActivity extends Activity {
                     doPay(url1);
                     view.stopLoading();
                     return true;
-                }else if (url.startsWith("http")==false){
+                }else if (!url.startsWith("http")){
                     view.stopLoading();
                     return false;
                 }else if (!url.startsWith("https://web.iapppay.com") && !url.startsWith("http://web.iapppay.com") && !url.startsWith("http://recharge.portal.example") && !url.startsWith("https://recharge.portal.example") && url.indexOf("game.portal.example") != -1 && !url.startsWith("http://game.portal.example") && !url.startsWith("https://game.portal.example")) {
@@ -443,7 +441,7 @@ public class MainActivity extends Activity {
                         Log.e(TAG, "===========no cache url==========" + url);
                         return null;
                     }
-                    dvdUrlCache.register(url, fileName, mimeType, "UTF-8", dvdUrlCache.TWO_MONTH);
+                    dvdUrlCache.register(url, fileName, mimeType, "UTF-8", DVDUrlCache.TWO_MONTH);
                     if (Utils.isNetworkConnected(MainActivity.this)) {
                         return dvdUrlCache.load(url);
                     } else {
